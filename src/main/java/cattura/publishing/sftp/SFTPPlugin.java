@@ -403,7 +403,7 @@ public class SFTPPlugin implements Processor.Factory
         options.put("url", new TextElement("URL", "", TextElement.FORMAT.TEXT));
         options.put("username", new TextElement("Username", "", TextElement.FORMAT.TEXT));
         options.put("password", new TextElement("Password", "", TextElement.FORMAT.TEXT));
-        options.put("enableDatedDirectoryStructure", new ElementContainer("Enable Dated Directory Structure", new Flag(false)));
+        options.put(SettingNames.ENABLE_DATED_DIRECTORY_STRUCTURE, new ElementContainer("Enable Dated Directory Structure", new Flag(false)));
         options.put("mode", new ElementList(
                 "Mode",
                 ElementList.MODE.SINGLE,
