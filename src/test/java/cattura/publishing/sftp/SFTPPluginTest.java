@@ -47,6 +47,8 @@ class SFTPPluginTest
 
     private final Map<String, Object> _systemSettings = new HashMap<>();
 
+    private final Map<String, Object> _userSettings = new HashMap<>();
+
     @BeforeAll
     static void startServer() throws Exception
     {
@@ -64,7 +66,7 @@ class SFTPPluginTest
 
     private SFTPPlugin load() throws Exception
     {
-        return Host.load(_dir.resolve("plugin").toFile(), new Settings.Default(_systemSettings), new Settings.Default());
+        return Host.load(_dir.resolve("plugin").toFile(), new Settings.Default(_systemSettings), new Settings.Default(_userSettings));
     }
 
     private static StringMimeType config(String json)
@@ -183,6 +185,14 @@ class SFTPPluginTest
         String dated = "dated/" + new SimpleDateFormat("yyyy/M/d").format(new Date());
         assertEquals("sftp://localhost/" + dated + "/talk.mp4", publish(plugin, new Gson().toJson(config)).get("talk.mp4"));
         assertEquals(List.of("notes.txt", "talk.mp4"), served(dated));
+    }
+
+    @Test
+    void theConfigsDatedFolderFlagWinsOverTheUserSetting() throws Exception
+    {
+        _userSettings.put("enable-dated-directory-structure", true);
+        publish(load(), "{'url':'sftp://localhost/plain','username':'alice','password':'secret','mode':'media-only-root','enable-dated-directory-structure':false}");
+        assertEquals(List.of("notes.txt", "talk.mp4"), served("plain"));
     }
 
     @Test
