@@ -44,8 +44,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.FileSystem;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Collections;
 import java.util.Date;
@@ -71,11 +72,12 @@ public class SFTPPlugin implements Processor.Factory
     private static final String REMOTE_ASSET_TYPE = "sftp";
 
     /**
-     * Year, month and day joined with the local file separator, with month and day unpadded.
+     * Year, month and day joined with the remote separator "/", with month and day unpadded.
      */
-    private static final SimpleDateFormat DATE_PATH_FORMAT = new SimpleDateFormat("yyyy" + File.separator + "M" + File.separator + "d");
+    private static final DateTimeFormatter DATE_PATH_FORMAT = DateTimeFormatter.ofPattern("yyyy/M/d");
 
     private static final int KEY_TYPE = KeyPair.RSA;
+    private static final int KEY_SIZE = 3072;
     private static final String KEY_FILENAME = "key";
     private static final String KEY_PASSPHRASE = "";
     private static final String KEY_COMMENT = "Sample Recorder SFTP Plugin";
@@ -329,9 +331,9 @@ public class SFTPPlugin implements Processor.Factory
     public boolean verify(StringMimeType config)
     {
         Map<String, Object> parsed = _json.parse(config.getContent(), Map.class).getVal();
-        // Both keys must be present, though their values may still be null. If parsing yields no
-        // map, verification fails rather than throwing.
-        return parsed != null && parsed.containsKey("username") && parsed.containsKey("url");
+        // The username and either the url or the host must be present, though their values may
+        // still be null. If parsing yields no map, verification fails rather than throwing.
+        return parsed != null && parsed.containsKey("username") && (parsed.containsKey("url") || parsed.containsKey("host"));
     }
 
     @Override
@@ -545,7 +547,7 @@ public class SFTPPlugin implements Processor.Factory
             // Any failure is reported as a failed result instead of being thrown.
             try
             {
-                createSession(_config.getUrl().getHost(), _config.getUsername(), _config.getPassword());
+                createSession(_config.getUrl().getHost(), _config.getUsername(), _config.getPassword()).disconnect();
             }
             catch( Exception exception )
             {
@@ -583,7 +585,7 @@ public class SFTPPlugin implements Processor.Factory
                     // The separator is added only when the base is non-empty and lacks a trailing
                     // slash, so "uploads" and "uploads/" both get one "/" and an empty base gets
                     // none. Month and day are not zero-padded, so March is "3", not "03".
-                    path = path + (!path.isEmpty() && !path.endsWith("/") ? "/" : "") + DATE_PATH_FORMAT.format(new Date()) + "/";
+                    path = path + (!path.isEmpty() && !path.endsWith("/") ? "/" : "") + DATE_PATH_FORMAT.format(LocalDate.now()) + "/";
                 }
 
                 _logger.log(Level.INFO, "Full target path is: {0}", path);
@@ -722,6 +724,14 @@ public class SFTPPlugin implements Processor.Factory
                 // upload as an unchecked exception.
                 throw new RuntimeException(ex);
             }
+            finally
+            {
+                // Disconnecting the session also closes the file system's channel.
+                if( _session != null )
+                {
+                    _session.disconnect();
+                }
+            }
         }
     }
 
@@ -746,7 +756,7 @@ public class SFTPPlugin implements Processor.Factory
         {
             // Create SSH Tool and key pair
             JSch ssh = new JSch();
-            KeyPair keyPair = KeyPair.genKeyPair(ssh, SFTPPlugin.KEY_TYPE);
+            KeyPair keyPair = KeyPair.genKeyPair(ssh, SFTPPlugin.KEY_TYPE, SFTPPlugin.KEY_SIZE);
 
             // The private and public key files are written to the identity directory. It must
             // already exist, and onLoad creates it before calling this method.

@@ -9,8 +9,10 @@ import com.cattura.share.processor.data_provider.Element;
 import com.cattura.share.processor.data_provider.elements.Asset;
 import com.cattura.share.processor.data_provider.media_package.MediaPackage;
 import com.google.gson.Gson;
+import com.jcraft.jsch.Session;
 import host.Host;
 import host.SftpServer;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,8 +20,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -109,10 +113,11 @@ class SFTPPluginTest
     }
 
     @Test
-    void verifyNeedsUsernameAndUrl() throws Exception
+    void verifyNeedsUsernameAndUrlOrHost() throws Exception
     {
         SFTPPlugin plugin = load();
         assertTrue(plugin.verify(config("{'url':null,'username':'alice'}")));
+        assertTrue(plugin.verify(config("{'host':'localhost','username':'alice'}")));
         assertFalse(plugin.verify(config("{'username':'alice'}")));
         assertFalse(plugin.verify(config("{'url':'sftp://localhost/'}")));
         assertFalse(plugin.verify(config("not json")));
@@ -133,6 +138,7 @@ class SFTPPluginTest
         SFTPPlugin plugin = load();
         String key = (String) Host.service(plugin, "getPublicKey");
         assertTrue(key.startsWith("ssh-rsa ") && Files.exists(_dir.resolve("plugin/identity/key")));
+        assertEquals(3072, ((RSAPublicKey) PublicKeyEntry.parsePublicKeyEntry(key).resolvePublicKey(null, null, null)).getModulus().bitLength());
         assertEquals(key, Files.readString(_dir.resolve("plugin/identity/key.pub")));
         assertEquals(key, load().getPublicKey());
         String regenerated = (String) Host.service(plugin, "regenerateIdentity");
@@ -165,9 +171,9 @@ class SFTPPluginTest
     }
 
     @Test
-    void mediaOnlyUploadsNoPackageJson() throws Exception
+    void mediaOnlyToAHostAndPathUploadsNoPackageJson() throws Exception
     {
-        publish(load(), "{'url':'sftp://localhost/media','username':'alice','password':'secret','mode':'media-only'}");
+        publish(load(), "{'host':'localhost','path':'media','username':'alice','password':'secret','mode':'media-only'}");
         assertEquals(List.of("notes.txt", "talk.mp4"), served("media/My_Talk"));
     }
 
@@ -215,7 +221,7 @@ class SFTPPluginTest
     }
 
     @Test
-    void aCancelDuringTheUploadEndsItUnwrapped() throws Exception
+    void aCancelDuringTheUploadEndsItUnwrappedAndDisconnects() throws Exception
     {
         Publisher publisher = (Publisher) load().make(config(FULL));
         Logger logger = Logger.getLogger(Publisher.class.getName());
@@ -231,6 +237,9 @@ class SFTPPluginTest
         try
         {
             assertThrows(PublishingCanceledException.class, () -> publish(publisher));
+            Field session = SFTPPlugin.SFTPPublisher.class.getDeclaredField("_session");
+            session.setAccessible(true);
+            assertFalse(((Session) session.get(publisher)).isConnected());
         }
         finally
         {
