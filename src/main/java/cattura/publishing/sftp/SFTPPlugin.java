@@ -124,7 +124,7 @@ public class SFTPPlugin implements Processor.Factory
      */
     private static final class SettingDefaults
     {
-        public static final String MODE = "full";
+        public static final String MODE = SettingValues.MODE_FULL;
 
         /**
          * 30 s is 30000 ms. The int cast cannot overflow at this size.
@@ -382,15 +382,15 @@ public class SFTPPlugin implements Processor.Factory
 
         sftpConfig.setUrl(uri);
 
-        if( parsed.containsKey("mode") )
+        if( parsed.containsKey(SettingNames.MODE) )
         {
-            sftpConfig.setMode((String) parsed.get("mode"));
+            sftpConfig.setMode((String) parsed.get(SettingNames.MODE));
         }
 
-        if( parsed.containsKey("enable-dated-directory-structure") )
+        if( parsed.containsKey(SettingNames.ENABLE_DATED_DIRECTORY_STRUCTURE) )
         {
             // The value must be a JSON boolean. A string such as "true" fails the cast.
-            sftpConfig.setEnableDatedDirectoryStructure((Boolean) parsed.get("enable-dated-directory-structure"));
+            sftpConfig.setEnableDatedDirectoryStructure((Boolean) parsed.get(SettingNames.ENABLE_DATED_DIRECTORY_STRUCTURE));
         }
 
         return new SFTPPublisher(sftpConfig);
@@ -406,7 +406,7 @@ public class SFTPPlugin implements Processor.Factory
         options.put("username", new TextElement("Username", "", TextElement.FORMAT.TEXT));
         options.put("password", new TextElement("Password", "", TextElement.FORMAT.TEXT));
         options.put(SettingNames.ENABLE_DATED_DIRECTORY_STRUCTURE, new ElementContainer("Enable Dated Directory Structure", new Flag(false)));
-        options.put("mode", new ElementList(
+        options.put(SettingNames.MODE, new ElementList(
                 "Mode",
                 ElementList.MODE.SINGLE,
                 new Primitive(SettingValues.MODE_FULL),
