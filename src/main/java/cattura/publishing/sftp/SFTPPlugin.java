@@ -562,9 +562,6 @@ public class SFTPPlugin implements Processor.Factory
         {
             try
             {
-                String username = _config.getUsername();
-                String password = _config.getPassword();
-
                 // Get the base path.
                 String path = _config.getPath();
 
@@ -590,7 +587,7 @@ public class SFTPPlugin implements Processor.Factory
 
                 _logger.log(Level.INFO, "Full target path is: {0}", path);
 
-                _session = createSession(_config.getUrl().getHost(), username, password);
+                _session = createSession(_config.getUrl().getHost(), _config.getUsername(), _config.getPassword());
 
                 // Set the timeout, but only if we have one.
                 int timeoutMillis = _userSettings
@@ -653,10 +650,10 @@ public class SFTPPlugin implements Processor.Factory
                 
                 // Copy the package and use the output to create references to
                 // enable other plugins.
-                MediaPackage output = (MediaPackage) copier.call();
-                // The copier's output root is cast to File. Only its last name element is used, as
-                // the package folder on the server.
-                String mediaPackageFolderName = ((File) output.getRoot().get()).getName();
+                MediaPackage output = copier.call();
+                // Only the output root's last name element is used, as the package folder on the
+                // server.
+                String mediaPackageFolderName = output.getRoot().get().getName();
 
                 String mediaPackageBasePath = "sftp://" + _config.getUrl().getHost() + "/" + path + (!path.isEmpty() && !path.endsWith("/") ? "/" : "");
                 // MediaOnlyToRoot puts the files directly under the target path, so no package
